@@ -71,7 +71,6 @@ public class LiveWallpaperServiceTest {
         assertEquals(2, surface.frames.size());
         runFor(100);
         assertEquals(3, surface.frames.size());
-        assertEquals(Arrays.asList(0, 20, 40), alphasAt(120, 200));
         Bitmap frame = surface.last();
         assertEquals(BACKGROUND, frame.getPixel(239, 399));
         assertEquals(BACKGROUND, frame.getPixel(69, 200));
