@@ -37,7 +37,7 @@ public class LiveWallpaperServiceTest {
                 .edit().putString(key, value).commit();
     }
 
-    /** The eleventh TARDIS's red over the background's none: the alpha it was drawn with. */
+    /** The background has no red, so the eleventh TARDIS's red there is the alpha it was drawn with. */
     private static int alphaAt(Bitmap frame, int x, int y) {
         return Color.red(frame.getPixel(x, y));
     }
