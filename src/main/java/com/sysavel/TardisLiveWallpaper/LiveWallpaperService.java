@@ -155,7 +155,7 @@ public class LiveWallpaperService extends WallpaperService {
 	            {
 	            	// createScaledBitmap needs positive sizes, so a zero-sized surface keeps the
 	            	// previous background.
-	            	bg = Bitmap.createScaledBitmap(bg, width, height, false);
+	            	bg = Bitmap.createScaledBitmap(bgdraw.getBitmap(), width, height, false);
 			    }
 	            mCenterX = width/2.0f;
 	            mCenterY = height/2.0f;

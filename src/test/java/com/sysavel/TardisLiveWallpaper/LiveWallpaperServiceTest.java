@@ -9,8 +9,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.WallpaperInfo;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.PixelFormat;
+import android.graphics.drawable.BitmapDrawable;
 import android.service.wallpaper.WallpaperService;
 import android.view.MotionEvent;
 import java.util.ArrayList;
@@ -132,11 +135,24 @@ public class LiveWallpaperServiceTest {
     }
 
     @Test
-    public void zeroSizedSurfaceKeepsTheBackground() throws Exception {
+    public void surfaceChangesScaleTheOriginalBackgroundAndZeroSizesKeepIt() throws Exception {
         store("POSITION", "1");
-        WallpaperService.Engine engine = start(surface, 240, 400);
+        LiveWallpaperService.CubeEngine engine = (LiveWallpaperService.CubeEngine) start(surface, 240, 400);
         engine.onSurfaceChanged(engine.getSurfaceHolder(), PixelFormat.RGBA_8888, 0, 0);
         assertEquals(BACKGROUND, surface.last().getPixel(239, 399));
+
+        // A background of two halves shows whether each rescale starts from the original.
+        Bitmap halves = Bitmap.createBitmap(240, 400, Bitmap.Config.ARGB_8888);
+        halves.eraseColor(BACKGROUND);
+        Paint right = new Paint();
+        right.setColor(TENTH);
+        new Canvas(halves).drawRect(120, 0, 240, 400, right);
+        engine.bgdraw = new BitmapDrawable(RuntimeEnvironment.getApplication().getResources(), halves);
+        engine.bg = halves;
+        engine.onSurfaceChanged(engine.getSurfaceHolder(), PixelFormat.RGBA_8888, 1, 1);
+        engine.onSurfaceChanged(engine.getSurfaceHolder(), PixelFormat.RGBA_8888, 240, 400);
+        assertEquals(BACKGROUND, surface.last().getPixel(0, 0));
+        assertEquals(TENTH, surface.last().getPixel(239, 0));
     }
 
     @Test
