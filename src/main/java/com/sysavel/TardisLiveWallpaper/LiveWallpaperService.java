@@ -135,6 +135,7 @@ public class LiveWallpaperService extends WallpaperService {
         	super.onDestroy();
         	// No frame may stay queued once the engine is gone.
         	mHandler.removeCallbacks(mDrawCube);
+        	mPrefs.unregisterOnSharedPreferenceChangeListener(this);
         	System.gc();
         } 
         @Override 
