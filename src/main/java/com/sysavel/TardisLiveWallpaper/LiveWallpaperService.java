@@ -29,7 +29,7 @@ public class LiveWallpaperService extends WallpaperService {
     }
     @Override 
     public Engine onCreateEngine() { 
-    	return new CubeEngine(); 
+    	return new TardisEngine(); 
     } 
     
     public static final String SHARED_PREFS_NAME = "TardisLWP";
@@ -40,7 +40,7 @@ public class LiveWallpaperService extends WallpaperService {
      * Engine that redraws the chosen TARDIS image over the background about ten times a second
      * while visible, and rereads its settings whenever the shared preferences change.
      */
-    class CubeEngine extends Engine 
+    class TardisEngine extends Engine 
     implements SharedPreferences.OnSharedPreferenceChangeListener{ 
 
         private final Handler mHandler = new Handler();
@@ -60,7 +60,7 @@ public class LiveWallpaperService extends WallpaperService {
         
         private int position;
         
-        private final Runnable mDrawCube = new Runnable() {
+        private final Runnable mDrawFrame = new Runnable() {
             public void run() {
                 drawFrame();
             }
@@ -80,7 +80,7 @@ public class LiveWallpaperService extends WallpaperService {
         boolean up = true;
     
 
-        CubeEngine() { 
+        TardisEngine() { 
         	
         	
             final Paint paint = mPaint;
@@ -134,7 +134,7 @@ public class LiveWallpaperService extends WallpaperService {
         public void onDestroy() { 
         	super.onDestroy();
         	// No frame may stay queued once the engine is gone.
-        	mHandler.removeCallbacks(mDrawCube);
+        	mHandler.removeCallbacks(mDrawFrame);
         	mPrefs.unregisterOnSharedPreferenceChangeListener(this);
         	System.gc();
         } 
@@ -144,7 +144,7 @@ public class LiveWallpaperService extends WallpaperService {
 	            if (visible) { 
 	                drawFrame();
 	            } else {
-	                mHandler.removeCallbacks(mDrawCube);
+	                mHandler.removeCallbacks(mDrawFrame);
 	            }
         } 
         @Override 
@@ -173,7 +173,7 @@ public class LiveWallpaperService extends WallpaperService {
             // Clearing mVisible stops drawFrame from queueing another frame on a surface that no
             // longer exists.
             mVisible = false;
-            mHandler.removeCallbacks(mDrawCube);
+            mHandler.removeCallbacks(mDrawFrame);
         } 
         @Override
         public void onOffsetsChanged(float xOffset, float yOffset, float xStep, 
@@ -257,9 +257,9 @@ public class LiveWallpaperService extends WallpaperService {
             }
             // Removing first keeps at most one pending frame however many callers trigger a
             // redraw.
-            mHandler.removeCallbacks(mDrawCube);
+            mHandler.removeCallbacks(mDrawFrame);
             if (mVisible) {
-                mHandler.postDelayed(mDrawCube, 100);
+                mHandler.postDelayed(mDrawFrame, 100);
             }
         }
 

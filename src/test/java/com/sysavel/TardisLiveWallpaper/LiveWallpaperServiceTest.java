@@ -61,7 +61,7 @@ public class LiveWallpaperServiceTest {
         assertEquals("A TARDIS fading in and out over space.",
                 info.loadDescription(RuntimeEnvironment.getApplication().getPackageManager()));
 
-        LiveWallpaperService.CubeEngine engine = (LiveWallpaperService.CubeEngine) start(surface, 240, 400);
+        LiveWallpaperService.TardisEngine engine = (LiveWallpaperService.TardisEngine) start(surface, 240, 400);
         assertEquals(100, engine.bitmap.getWidth());
         assertEquals(212, engine.bitmap.getHeight());
         assertEquals(ELEVENTH, engine.bitmap.getPixel(50, 106));
@@ -110,7 +110,7 @@ public class LiveWallpaperServiceTest {
 
     @Test
     public void sizeAndTardisSettingsScaleTheImageOrKeepIt() throws Exception {
-        LiveWallpaperService.CubeEngine engine = (LiveWallpaperService.CubeEngine) start(surface, 240, 400);
+        LiveWallpaperService.TardisEngine engine = (LiveWallpaperService.TardisEngine) start(surface, 240, 400);
         store("SIZE", "0");
         assertEquals(75, engine.bitmap.getWidth());
         assertEquals(159, engine.bitmap.getHeight());
@@ -137,7 +137,7 @@ public class LiveWallpaperServiceTest {
     @Test
     public void surfaceChangesScaleTheOriginalBackgroundAndZeroSizesKeepIt() throws Exception {
         store("POSITION", "1");
-        LiveWallpaperService.CubeEngine engine = (LiveWallpaperService.CubeEngine) start(surface, 240, 400);
+        LiveWallpaperService.TardisEngine engine = (LiveWallpaperService.TardisEngine) start(surface, 240, 400);
         engine.onSurfaceChanged(engine.getSurfaceHolder(), PixelFormat.RGBA_8888, 0, 0);
         assertEquals(BACKGROUND, surface.last().getPixel(239, 399));
 
