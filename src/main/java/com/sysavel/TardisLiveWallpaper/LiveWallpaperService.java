@@ -4,7 +4,6 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
-import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Handler;
 import android.os.SystemClock;
@@ -83,11 +82,9 @@ public class LiveWallpaperService extends WallpaperService {
         TardisEngine() { 
         	
         	
-            final Paint paint = mPaint;
-
             mPaint.setAlpha(0xFF);
-            paint.setAntiAlias(true);
-            paint.setFilterBitmap(true);
+            mPaint.setAntiAlias(true);
+            mPaint.setFilterBitmap(true);
             
             
         	
@@ -238,9 +235,6 @@ public class LiveWallpaperService extends WallpaperService {
             final SurfaceHolder holder = getSurfaceHolder();
 
             
-            final Rect frame = holder.getSurfaceFrame(); 
-        	final int width = frame.width();
-        	final int height = frame.height();
             
             
             Canvas c = null;
