@@ -101,7 +101,7 @@ public class LiveWallpaperService extends WallpaperService {
 
             mStartTime = SystemClock.elapsedRealtime();
 
-            mPrefs = getSharedPreferences(SHARED_PREFS_NAME, 0);
+            mPrefs = getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
             mPrefs.registerOnSharedPreferenceChangeListener(this);
             // A null key applies the stored values, or the defaults, once before the first frame,
             // so bitmap is set before any drawing.
