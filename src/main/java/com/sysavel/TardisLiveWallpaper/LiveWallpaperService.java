@@ -70,7 +70,7 @@ public class LiveWallpaperService extends WallpaperService {
         
         
         Bitmap  bitmap, bg;
-        Paint p = new Paint();
+        Paint bgPaint = new Paint();
         ImageView t10 = new ImageView(LiveWallpaperService.this);
         ImageView t11 = new ImageView(LiveWallpaperService.this);
         ImageView bground = new ImageView(LiveWallpaperService.this);
@@ -267,7 +267,7 @@ public class LiveWallpaperService extends WallpaperService {
         	case 0:
         		{
         		   if (mTouchX >= 0 && mTouchY >= 0) {
-        			   c.drawBitmap(bg, 0, 0, p);
+        			   c.drawBitmap(bg, 0, 0, bgPaint);
         		       // Alpha bounces between 0 and 255: a step past either end is clamped before
         		       // use and reverses direction, e.g. 250 + 10 = 260 is drawn as 255, then
         		       // 245.
@@ -295,7 +295,7 @@ public class LiveWallpaperService extends WallpaperService {
         	case 1:
         		{
         			
-        			c.drawBitmap(bg, 0, 0, p);
+        			c.drawBitmap(bg, 0, 0, bgPaint);
 		     		if (alpha >= 255) {
 		    			up = false;
 		     		 alpha = 255;
