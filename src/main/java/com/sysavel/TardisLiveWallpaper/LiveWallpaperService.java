@@ -243,7 +243,7 @@ public class LiveWallpaperService extends WallpaperService {
                 // the next is still scheduled.
                 c = holder.lockCanvas();
                 if (c != null) {
-                	drawTouchPoint(c);
+                	drawTardis(c);
                 }
             } finally {
                 // Posting in finally releases the canvas even if drawing throws.
@@ -261,7 +261,7 @@ public class LiveWallpaperService extends WallpaperService {
          * Position 0 follows the last drag point and draws nothing before the first drag; 1 draws
          * at the surface centre; any other value draws nothing.
          */
-        void drawTouchPoint(Canvas c) {
+        void drawTardis(Canvas c) {
         	switch(position)
         	{
         	case 0:
