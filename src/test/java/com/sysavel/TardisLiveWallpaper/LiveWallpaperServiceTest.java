@@ -8,6 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.WallpaperInfo;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -36,7 +37,7 @@ public class LiveWallpaperServiceTest {
 
     private static void store(String key, String value) {
         RuntimeEnvironment.getApplication()
-                .getSharedPreferences(LiveWallpaperService.SHARED_PREFS_NAME, 0)
+                .getSharedPreferences(LiveWallpaperService.SHARED_PREFS_NAME, Context.MODE_PRIVATE)
                 .edit().putString(key, value).commit();
     }
 
